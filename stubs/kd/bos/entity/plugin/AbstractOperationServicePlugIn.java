@@ -1,0 +1,45 @@
+// Stand-in for the platform's operation plug-in: the events that an operation raises, in the order that OperationServiceImpl runs them.
+package kd.bos.entity.plugin;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+
+public abstract class AbstractOperationServicePlugIn {
+    protected OperateOption operateOption;
+    private OperationResult operationResult;
+
+    public void initialize(OperateOption option, OperationResult result) {
+        this.operateOption = option;
+        this.operationResult = result;
+    }
+
+    public OperateOption getOption() {
+        return operateOption;
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
+    }
+
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+    }
+
+    public void onAddValidators(AddValidatorsEventArgs e) {
+    }
+
+    public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+    }
+
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+    }
+
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+    }
+
+    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the platform's AfterOperationArgs.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class AfterOperationArgs extends OperationArgs {
+    public AfterOperationArgs(DynamicObject[] dataEntities) {
+        super(dataEntities);
+    }
+}

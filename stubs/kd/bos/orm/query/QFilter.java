@@ -30,17 +30,14 @@ public class QFilter {
     }
 
     public boolean test(DynamicObject row) {
+        // Stored rows hold a reference as the referenced row's id.
         Object actual = row.get(property);
-        if (actual instanceof DynamicObject) {
-            actual = ((DynamicObject) actual).getPkValue();
-        }
         boolean match;
         if ("=".equals(cp)) {
             match = same(actual, value);
         } else if ("in".equals(cp) || "not in".equals(cp)) {
             Collection<?> values = value instanceof Object[] ? Arrays.asList((Object[]) value) : (Collection<?>) value;
-            final Object a = actual;
-            match = values.stream().anyMatch(v -> same(a, v)) == "in".equals(cp);
+            match = values.stream().anyMatch(v -> same(actual, v)) == "in".equals(cp);
         } else {
             throw new IllegalArgumentException("Unknown comparison " + cp);
         }

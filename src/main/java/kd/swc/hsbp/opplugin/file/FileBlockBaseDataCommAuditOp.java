@@ -70,10 +70,11 @@ public class FileBlockBaseDataCommAuditOp extends AbstractOperationServicePlugIn
         String pageNumber = conf.getString("pagenumber");
         String mainPropKey = conf.getString("mainpropkey");
         String dataQueryType = conf.getString("dataquerytype");
+        String fileEntityName = conf.getString("entitytype.relatepageinfo.id");
         if(SWCStringUtils.isEmpty(mainPropKey)){
-            // Without a configured key, the property on the related page that points at
-            // hsas_salaryfile is used. If none is found, this config is skipped.
-            mainPropKey = SWCBaseDataHelper.getEntityPropKey(pageNumber, "hsas_salaryfile");
+            // Without a configured key, the property on the related page that points at the file
+            // entity named in this config is used. If none is found, this config is skipped.
+            mainPropKey = SWCBaseDataHelper.getEntityPropKey(pageNumber, fileEntityName);
         }
         if(SWCStringUtils.isEmpty(mainPropKey)){
             return;

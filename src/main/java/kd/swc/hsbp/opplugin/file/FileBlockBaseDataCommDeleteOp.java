@@ -86,8 +86,7 @@ public class FileBlockBaseDataCommDeleteOp extends AbstractOperationServicePlugI
         String dataQueryType = conf.getString("dataquerytype");
         String fileEntityName = conf.getString("entitytype.relatepageinfo.id");
         if(SWCStringUtils.isEmpty(mainPropKey)){
-            // Unlike the audit plugin, the fallback key is the property that points at the file
-            // entity named in this config.
+            // The fallback key is the property that points at the file entity named in this config.
             mainPropKey = SWCBaseDataHelper.getEntityPropKey(pageNumber, fileEntityName);
         }
         if(SWCStringUtils.isEmpty(mainPropKey)){

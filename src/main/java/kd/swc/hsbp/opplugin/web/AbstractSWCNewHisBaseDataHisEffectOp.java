@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
@@ -14,6 +15,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
 import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
 import kd.swc.hsbp.business.historynew.BaseDataHisHelper;
@@ -70,7 +72,7 @@ public class AbstractSWCNewHisBaseDataHisEffectOp extends AbstractOperationServi
             newHisDys.add(hisDyn);
         }
 
-        // Only code "200" counts as success; otherwise no option variables are set.
+        // Only code "200" counts as success; otherwise the save fails.
         HisResponse<VersionChangeRespData> res = BaseDataHisHelper.saveTimeVersion(newHisDys.toArray(new DynamicObject[0]), true);
         if (res != null && "200".equals(res.getCode())) {
             // Assumes at least two new objects come back: index 0 goes to newPkId, index 1 to
@@ -78,6 +80,9 @@ public class AbstractSWCNewHisBaseDataHisEffectOp extends AbstractOperationServi
             getOption().setVariableValue("newPkId", res.getData().getNewDynamicObjects()[0].getString("id"));
             getOption().setVariableValue("currentPkId", res.getData().getNewDynamicObjects()[1].getString("id"));
             setVersionRespData(objs, res);
+        } else {
+            throw new KDBizException(String.format(Locale.ROOT, ResManager.loadKDString("保存失败：%s",
+                    "SWCNewHisBaseDataBlockSaveOp_0", "swc-hsbp-opplugin"), res == null ? "" : res.getMessage()));
         }
     }
 

@@ -2,6 +2,7 @@ package kd.swc.hsbp.opplugin.web;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -9,6 +10,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
 import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
 import kd.swc.hsbp.business.historynew.BaseDataHisHelper;
@@ -66,6 +68,9 @@ public class SWCNewNonTimeHisBaseDataSaveAfterAuditOp extends AbstractOperationS
                 // Only the first new object's id is exposed, even for a batch of several records.
                 getOption().setVariableValue("newPkId", res.getData().getNewDynamicObjects()[0].getString("id"));
             }
+        } else {
+            throw new KDBizException(String.format(Locale.ROOT, ResManager.loadKDString("保存失败：%s",
+                    "SWCNewHisBaseDataBlockSaveOp_0", "swc-hsbp-opplugin"), res == null ? "" : res.getMessage()));
         }
     }
 

@@ -104,6 +104,22 @@ class FileRelatedDataOpTest extends OpTestBase {
     }
 
     @Test
+    void auditFindsRelatedRowsOfAnotherFileEntityWithoutAKey() {
+        DynamicObjectType.define("hsas_tfile", "status");
+        DynamicObjectType.define("hsas_tfilebank", "status", "tfile=hsas_tfile");
+        OperationServiceImpl.bind("hsas_tfile", "audit", FileBlockBaseDataCommAuditOp.class);
+        DynamicObject fileType = stored("hsbs_filetype", "relatepageinfo", "hsas_tfile");
+        stored("hsbs_filedetaildisplayset", "enable", "1", "entitytype", fileType, "isselfembedpage", false,
+                "index", 1, "pagenumber", "hsas_tfilebank", "mainpropkey", "", "dataquerytype", "1");
+        DynamicObject tfile = stored("hsas_tfile", "status", "B");
+        DynamicObject related = stored("hsas_tfilebank", "status", "A", "tfile", tfile);
+
+        assertTrue(run("audit", OperateOption.create(), tfile).isSuccess());
+
+        assertEquals("C", status(related));
+    }
+
+    @Test
     void auditWithoutMatchingConfigLeavesRelatedRows() {
         DynamicObject fileType = stored("hsbs_filetype", "relatepageinfo", FILE);
         stored("hsbs_filedetaildisplayset", "enable", "0", "entitytype", fileType, "pagenumber", PAGE, "mainpropkey", "salaryfile", "dataquerytype", "1");

@@ -75,6 +75,16 @@ class HisBaseDataOpTest extends OpTestBase {
     }
 
     @Test
+    void effectFailsWhenTheVersionServiceRefuses() {
+        DynamicObject h = stored(MAIN + "his", "name", "g", "status", "A", "boid", 503L);
+
+        KDBizException failure = assertThrows(KDBizException.class, () -> run("effect", OperateOption.create(), h));
+
+        assertTrue(failure.getMessage().startsWith("保存失败："), failure.getMessage());
+        assertNull(load(row(MAIN, "id", 503L)));
+    }
+
+    @Test
     void nonTimeBlockSaveAuditsRowsOnlyWithOptionStatusC() {
         OperationServiceImpl.bind(MAIN, "save", SWCNewNonTimeHisBaseDataBlockSaveOp.class);
         DynamicObject[] rows = {row(MAIN, "name", "a", "status", "A"), row(MAIN, "name", "b", "status", "A")};

@@ -76,11 +76,11 @@ public class FileBlockBaseDataCommDeleteOp extends AbstractOperationServicePlugI
         // in place. Ids removed for one config stay removed for every later config.
         for(DynamicObject conf : confArr){
             // Only related data in status A is queried and deleted.
-            auditFileRelateData(fileIds,employeeIds,personIds,conf,"A");//待提交
+            deleteFileRelateData(fileIds,employeeIds,personIds,conf,"A");//待提交
         }
     }
 
-    private void  auditFileRelateData(List<Long> fileIds,List<Long> employeeIds,List<Long> personIds,DynamicObject conf,String status){
+    private void  deleteFileRelateData(List<Long> fileIds,List<Long> employeeIds,List<Long> personIds,DynamicObject conf,String status){
         String pageNumber = conf.getString("pagenumber");
         String mainPropKey = conf.getString("mainpropkey");
         String dataQueryType = conf.getString("dataquerytype");
@@ -112,32 +112,31 @@ public class FileBlockBaseDataCommDeleteOp extends AbstractOperationServicePlugI
         OperationServiceImpl opImpl = new OperationServiceImpl();
         if("A".equals(status)){
             // A failed delete throws, which ends the loop over the remaining configs.
-            OperationResult opResultSubmit = opImpl.localInvokeOperation("delete", dataArr, operateOption);
-            boolean isSuccSubmit = opResultSubmit.isSuccess();
-            if(!isSuccSubmit){
-                throw new KDBizException(opResultSubmit.getMessage());
+            OperationResult opResultDelete = opImpl.localInvokeOperation("delete", dataArr, operateOption);
+            if(!opResultDelete.isSuccess()){
+                throw new KDBizException(opResultDelete.getMessage());
             }
         }
     }
 
     /**
      * 检查员工ID，人员ID是否存在保留的档案数据中
-     * @param canNotDelEmpIds：待删除的员工ID或人员ID，存在于其他档案中的会被移除
+     * @param waitDelIds：待删除的员工ID或人员ID，存在于其他档案中的会被移除
      */
-    private void checkIsExistsOtherFileCanNotDelte(List<Long> fileIds,List<Long> canNotDelEmpIds,String fileEntityName,String prop){
+    private void checkIsExistsOtherFileCanNotDelte(List<Long> fileIds,List<Long> waitDelIds,String fileEntityName,String prop){
         // Looks for file rows outside the ones being deleted that reference the same employee or
         // person, and takes those ids out of the list in place. For example, employees [5, 6],
         // with 6 also on a kept file, leaves [5].
         SWCDataServiceHelper fileSerHelper = new SWCDataServiceHelper(fileEntityName);
-        QFilter fileFilter = new QFilter(prop,"in",canNotDelEmpIds);
+        QFilter fileFilter = new QFilter(prop,"in",waitDelIds);
         fileFilter.and("id","not in",fileIds);
         DynamicObject[] fileArr = fileSerHelper.query(prop, fileFilter.toArray());
         if(fileArr == null || fileArr.length ==0){
             return;
         }
-        List<Long> canNotDelEmpIdsTmp = Arrays.stream(fileArr).map(dy->dy.getLong(prop)).collect(Collectors.toList());
+        List<Long> canNotDelIds = Arrays.stream(fileArr).map(dy->dy.getLong(prop)).collect(Collectors.toList());
         // removeAll drops every occurrence, so an employee listed twice in the batch is removed
         // entirely.
-        canNotDelEmpIds.removeAll(canNotDelEmpIdsTmp);
+        waitDelIds.removeAll(canNotDelIds);
     }
 }

@@ -95,14 +95,12 @@ public class FileBlockBaseDataCommAuditOp extends AbstractOperationServicePlugIn
         OperationServiceImpl opImpl = new OperationServiceImpl();
         if("A".equals(status)){
             OperationResult opResultSubmit = opImpl.localInvokeOperation("submit", dataArr, operateOption);
-            boolean isSuccSubmit = opResultSubmit.isSuccess();
-            if(!isSuccSubmit){
+            if(!opResultSubmit.isSuccess()){
                 throw new KDBizException(opResultSubmit.getMessage());
             }
         }
         OperationResult opResultAudit = opImpl.localInvokeOperation("audit", dataArr, operateOption);
-        boolean isSuccAudit = opResultAudit.isSuccess();
-        if(!isSuccAudit){
+        if(!opResultAudit.isSuccess()){
             throw new KDBizException(opResultAudit.getMessage());
         }
     }

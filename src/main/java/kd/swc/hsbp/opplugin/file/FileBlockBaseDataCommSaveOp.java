@@ -100,7 +100,7 @@ public class FileBlockBaseDataCommSaveOp extends AbstractOperationServicePlugIn 
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs args) {
         getOperationResult().setMessage(ResManager.loadKDString("保存成功。",
-                "SWCNewHisBlockBaseDataCommEdit_0", "swc-hsbp-formplugin", new Object[0]));
+                "SWCNewHisBlockBaseDataCommEdit_0", "swc-hsbp-formplugin"));
 
     }
 }

@@ -147,11 +147,11 @@ public class FileHisBlockBaseDataCommSaveOp extends AbstractOperationServicePlug
         }
         log.info("FileHisBlockBaseDataCommSaveOp operationKey={0}  operationResult.sb.toString= {1}", operationKey, sb.toString());
         if (operationResult == null) {
-            throw new KDException(new ErrorCode("", "Batch save error."), new Object[0]);
+            throw new KDException(new ErrorCode("", "Batch save error."));
         } else if (!operationResult.isSuccess() && sb.length() >= 1) {
-            throw new KDException(new ErrorCode("", sb.toString()), new Object[0]);
+            throw new KDException(new ErrorCode("", sb.toString()));
         } else if (!operationResult.isSuccess()) {
-            throw new KDException(new ErrorCode("", operationResult.getMessage()), new Object[0]);
+            throw new KDException(new ErrorCode("", operationResult.getMessage()));
         }
 
     }
@@ -159,6 +159,6 @@ public class FileHisBlockBaseDataCommSaveOp extends AbstractOperationServicePlug
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs args) {
         getOperationResult().setMessage(ResManager.loadKDString("保存成功。",
-                "SWCNewHisBlockBaseDataCommEdit_0", "swc-hsbp-formplugin", new Object[0]));
+                "SWCNewHisBlockBaseDataCommEdit_0", "swc-hsbp-formplugin"));
     }
 }

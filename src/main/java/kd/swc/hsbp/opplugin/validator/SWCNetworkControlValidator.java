@@ -103,10 +103,9 @@ public class SWCNetworkControlValidator extends AbstractValidator {
                 String userName = (String) userInfo.get("name");
                 if (!SWCStringUtils.isEmpty(userName)) {
                     return ResManager.loadKDString("{0}正在编辑该记录，当前无法进行修改。", "SWCNetworkControlValidator_0", "swc-hsbp-formplugin"
-                            , new Object[]{userName});
+                            , userName);
                 }
-                return ResManager.loadKDString("网络互斥检测出有人正在编辑该记录，当前无法进行修改。", "SWCHisBlockBaseDataEdit_1", "swc-hsbp-formplugin"
-                        , new Object[]{});
+                return ResManager.loadKDString("网络互斥检测出有人正在编辑该记录，当前无法进行修改。", "SWCHisBlockBaseDataEdit_1", "swc-hsbp-formplugin");
             }
         }
         return null;

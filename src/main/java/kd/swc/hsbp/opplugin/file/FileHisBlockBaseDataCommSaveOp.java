@@ -97,7 +97,7 @@ public class FileHisBlockBaseDataCommSaveOp extends AbstractOperationServicePlug
         for(DynamicObject obj : objs){
             // 当前版本、档案已审核且待提交的数据，自动提交并审核；
             // 非当前版本且数据状态为-3的数据，执行确认变动
-            Boolean isCurrver = obj.getBoolean("iscurrentversion");
+            boolean isCurrver = obj.getBoolean("iscurrentversion");
             String status = obj.getString("status");
             String dataStatus = obj.getString("datastatus");
             if(isCurrver && auditFileOrPerIds.contains(obj.getLong(mainPropId +".id"))
